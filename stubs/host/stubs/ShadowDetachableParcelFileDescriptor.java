@@ -1,10 +1,13 @@
 package stubs;
 
 import android.os.ParcelFileDescriptor;
+import android.util.CloseGuard;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for Android's part of ParcelFileDescriptor.detachFd, which needs libcore's descriptor
@@ -13,8 +16,16 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
  */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescriptor {
+    @RealObject
+    private ParcelFileDescriptor detached;
+
     @Implementation
     protected int detachFd() {
-        return getFd();
+        // Closed for this object, so neither it nor its finalizer closes the caller's descriptor;
+        // a wrapper detaches the descriptor that it wraps.
+        ReflectionHelpers.setField(detached, "mClosed", true);
+        ReflectionHelpers.<CloseGuard>getField(detached, "mGuard").close();
+        ParcelFileDescriptor wrapped = ReflectionHelpers.getField(detached, "mWrapped");
+        return wrapped != null ? wrapped.detachFd() : getFd();
     }
 }

@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the app's Qt/C++ library, the host that implements NativeFunctions' native
@@ -51,7 +50,7 @@ public class ShadowNativeFunctions {
         return found;
     }
 
-    @Resetter
+    /** Forgets the recorded calls; a test starts with this. */
     public static void reset() {
         calls.clear();
     }

@@ -11,6 +11,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
@@ -294,13 +295,12 @@ public class ScreenCapture {
     public void start() {
         Log.i(TAG, "starting media projection.");
 
-        _captureThread = new Thread(() -> {
-            Looper.prepare();
-            _captureThreadHandler = new Handler(Looper.myLooper());
-            Looper.loop();
-        });
-
-        _captureThread.start();
+        // getLooper waits until the thread's looper runs, so the handler is set before a reader or
+        // stop() uses it.
+        final HandlerThread captureThread = new HandlerThread(SCREENCAP_NAME);
+        captureThread.start();
+        _captureThread = captureThread;
+        _captureThreadHandler = new Handler(captureThread.getLooper());
 
         _rotation = _display.getRotation();
         _density = _context.getResources().getDisplayMetrics().densityDpi;

@@ -48,6 +48,7 @@ public class FileShareTest {
 
     @Before
     public void setUp() {
+        ShadowNativeFunctions.reset();
         // FileProvider keeps each authority's roots in a static cache, which would hold an
         // earlier test's data folder.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.ServiceHost;
+import stubs.ShadowNativeFunctions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +52,11 @@ import static stubs.ShadowNativeFunctions.calls;
 @RunWith(RobolectricTestRunner.class)
 public class TorvevanActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ShadowNativeFunctions.reset();
+    }
 
     private static ActivityController<TorvevanActivity> launch(Intent intent) {
         return Robolectric.buildActivity(TorvevanActivity.class, intent).setup();
