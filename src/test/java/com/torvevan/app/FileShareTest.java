@@ -2,6 +2,7 @@ package com.torvevan.app;
 
 import android.Manifest;
 import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -156,6 +157,17 @@ public class FileShareTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         ClipData clip = view.getClipData();
         assertEquals(providerUri(file), clip.getItemAt(0).getUri());
+    }
+
+    @Test
+    public void openFileTakesTypeFromNameWhenProviderHasNone() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
+        Uri uri = activity.getContentResolver().insert(
+                MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        fileShare.openFile(uri);
+        Intent view = startedAfter(200).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("video/mp4", view.getType());
     }
 
     @Test
