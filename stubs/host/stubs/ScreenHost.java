@@ -55,14 +55,8 @@ public class ScreenHost extends ShadowImageReader.ShadowSurfaceImage {
         return ReflectionHelpers.<AtomicBoolean>getField(reader(), "readerValid").get();
     }
 
-    /**
-     * Shows one frame of that colour at that time, and waits until the reader has handled it. A
-     * released display shows nothing.
-     */
+    /** Shows one frame of that colour at that time, and waits until the reader has handled it. */
     public static void show(int argb, long timestampMillis) {
-        if (display.getToken() == null) {
-            return;
-        }
         color = argb;
         timestampNanos = timestampMillis * 1_000_000L;
         Surface surface = display.getSurface();

@@ -21,11 +21,9 @@ public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescri
 
     @Implementation
     protected int detachFd() {
-        // Closed for this object, so neither it nor its finalizer closes the caller's descriptor;
-        // a wrapper detaches the descriptor that it wraps.
+        // Closed for this object, so neither it nor its finalizer closes the caller's descriptor.
         ReflectionHelpers.setField(detached, "mClosed", true);
         ReflectionHelpers.<CloseGuard>getField(detached, "mGuard").close();
-        ParcelFileDescriptor wrapped = ReflectionHelpers.getField(detached, "mWrapped");
-        return wrapped != null ? wrapped.detachFd() : getFd();
+        return getFd();
     }
 }
