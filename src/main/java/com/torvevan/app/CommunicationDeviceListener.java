@@ -139,6 +139,8 @@ public class CommunicationDeviceListener
     public void stop() {
         _audioManager.unregisterAudioDeviceCallback(this);
         _audioManager.removeOnCommunicationDeviceChangedListener(this);
+        // A pending auto-connect would switch devices after teardown.
+        _delayHandler.removeCallbacksAndMessages(_autoConnectToken);
         // Restoring the default emits DEFAULT once more before the sink set is cleared.
         restoreDefaultCommunicationDevice();
         _sinkDevices.clear();

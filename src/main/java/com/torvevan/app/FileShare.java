@@ -452,10 +452,16 @@ public class FileShare {
     }
 
     private Uri copyToFileAndReturnUri(File sourceFile, File targetFile, String mimeType) throws IOException {
+        boolean targetOpened = false;
         try (InputStream in = Files.newInputStream(sourceFile.toPath());
              OutputStream out = Files.newOutputStream(targetFile.toPath())) {
+            targetOpened = true;
             copyStream(in, out);
         } catch (IOException e) {
+            // As with the MediaStore row, no partial file stays in Downloads.
+            if (targetOpened) {
+                targetFile.delete();
+            }
             if (isInsufficientStorageError(e)) {
                 throw new FileShareException(FileShareError.INSUFFICIENT_STORAGE,
                     "Insufficient storage copying to Downloads", e);

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.media.ImageReader;
+import android.os.Handler;
 import android.view.Surface;
 
 import com.torvevan.app.NativeFunctions.ScreenCaptureStopReason;
@@ -71,6 +73,9 @@ public class ScreenCaptureTest {
         ScreenCaptureService service = serviceHost.connect();
         assertEquals(ServiceNotification.DEFAULT_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        // The reader hands its images to the capture thread, not to the main thread.
+        ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "_screenCapture"), "_imageReader");
+        assertNotSame(android.os.Looper.getMainLooper(), ReflectionHelpers.<Handler>getField(reader, "mListenerHandler").getLooper());
 
         // Robolectric's bitmap reads the RGBA bytes as whole ints, swapping red and blue, so the
         // picture's colour has both alike.
