@@ -63,7 +63,7 @@ public class TorvevanActivity extends QtActivity {
     private static final int REQUEST_CODE_SCREEN_CAPTURE = INITIAL_REQUEST_CODE;
 
     // Request code for standard permissions request
-    private static final int REQUEST_CODE_PERMISSIONS = (1 << 12) + 1;
+    private static final int REQUEST_CODE_PERMISSIONS = INITIAL_REQUEST_CODE + 1;
 
     // Previous configuration
     private Configuration _prevConfig;

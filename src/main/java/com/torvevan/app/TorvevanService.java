@@ -40,7 +40,7 @@ public class TorvevanService  extends Service {
         try {
             // The notification id must be nonzero. The service stays in the foreground while this
             // notification is shown.
-            startForeground(101, notification);
+            startForeground(ServiceNotification.DEFAULT_NOTIFICATION_ID, notification);
         } catch (Throwable t) {
             // Catch the exception on Android 12 and above when we request to launch the service when the app is in background.
             // We cannot bind to the service to receive callbacks when this happens.
