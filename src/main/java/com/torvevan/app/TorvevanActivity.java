@@ -148,7 +148,7 @@ public class TorvevanActivity extends QtActivity {
     private void configureWindowInsetsListener() {
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> {
             // Retrieve insets from the appropriate types.
-            Insets armor = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
                     | WindowInsetsCompat.Type.systemBars());
 
             // Convert to DP and notify Qt about the new insets.
@@ -157,10 +157,10 @@ public class TorvevanActivity extends QtActivity {
             // content clear of the bars: 64 px at density 2.625 is 24.38 and becomes 25 dp, while
             // 63 px is exactly 24 dp.
             PolarisUtils.notifyQtAboutInsets(
-                    (int) Math.ceil(armor.left / density),
-                    (int) Math.ceil(armor.top / density),
-                    (int) Math.ceil(armor.right / density),
-                    (int) Math.ceil(armor.bottom / density)
+                    (int) Math.ceil(barInsets.left / density),
+                    (int) Math.ceil(barInsets.top / density),
+                    (int) Math.ceil(barInsets.right / density),
+                    (int) Math.ceil(barInsets.bottom / density)
             );
 
             // Returning CONSUMED stops the insets from reaching child views, so only the values
@@ -446,12 +446,12 @@ public class TorvevanActivity extends QtActivity {
     private void polaris_utils_onThemeHasDarkBackgroundChanged(boolean isColorDark) {
         // Get the window and its insets controller.
         var window = getWindow();
-        var windowInsets = WindowCompat.getInsetsController(window, window.getDecorView());
+        var insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
 
         // Individually set the status bar and navigation bar appearance.
-        windowInsets.setAppearanceLightStatusBars(!isColorDark);
+        insetsController.setAppearanceLightStatusBars(!isColorDark);
         // A dark background needs light icons, so the "light bars" appearance (dark icons) is set
         // to the inverse of isColorDark.
-        windowInsets.setAppearanceLightNavigationBars(!isColorDark);
+        insetsController.setAppearanceLightNavigationBars(!isColorDark);
     }
 }
