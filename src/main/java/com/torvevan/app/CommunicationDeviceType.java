@@ -1,7 +1,8 @@
 package com.torvevan.app;
 
 /**
- * DEFAULT and UNKNOWN have no doc comment, unlike the other constants.
+ * Native code selects a type by its ordinal. DEFAULT returns to the system's routing; UNKNOWN
+ * marks devices that are not offered.
  */
 public enum CommunicationDeviceType {
     DEFAULT,

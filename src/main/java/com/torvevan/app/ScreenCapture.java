@@ -250,7 +250,6 @@ public class ScreenCapture {
                     } catch (Exception e) {
                         Log.w(TAG, "failed to make the native call onScreenFrame.");
                         e.printStackTrace();
-                        return;
                     }
                 }
             }
